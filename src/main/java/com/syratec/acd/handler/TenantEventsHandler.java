@@ -655,7 +655,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 	private Interaction createInteraction(ACDItem item, int mediaType, int priority) {
 		Interaction interaction = null;
 		try {
-			interaction = new Interaction(item.getItemId(), item.getStartTime(), mediaType, item.getGroupId(), 1, item.getTenantId(), item.getItemId(), item.getProfileId(), priority,
+			interaction = new Interaction(item.getItemId(), item.getStartTime(), mediaType, item.getGroupId(), 1, item.getTenantId(), item.getSocialItemId(), item.getProfileId(), priority,
 					item.getSubMediaType(), item.isVideoChat());
 			interaction.setLastAgentId(item.getLastAgentId());
 			if (!interactions.interactionExist(interaction.getItemId())) {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.env.Environment;
 
 /**
  * This holds one agent's per-media load, capacity and routing mode. Capacity checks add the
@@ -59,10 +59,10 @@ public class Agent {
 
     private Map<Long, Long> groups;
     /**
-     * This is a wait in milliseconds between offers. It defaults to 3000 when Spring injects it.
+     * This is a wait in milliseconds between offers, app.services.acd.offerInterval, 3000 unless set.
      */
-    @Value("${app.services.acd.offerInterval:3000}")
-    private int lastOfferedInteractionDuration;
+    private int lastOfferedInteractionDuration = SccAppContextUtil.getService(Environment.class)
+            .getProperty("app.services.acd.offerInterval", Integer.class, 3000);
 
     public Agent(Long id, String email, Long tenantId, Long statusId, int currentChat, int currentEmail, int currentSocial,
             int currentCase, int currentSMS, int maxChat, int maxEmail, int maxSocial, int maxCase, int maxSMS, int acdChatMode, int acdEmailMode,

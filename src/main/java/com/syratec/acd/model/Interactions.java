@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.env.Environment;
 
 /**
  * Holds interactions in memory: all of them by item id, per-group priority queues for each media
@@ -58,8 +58,8 @@ public class Interactions {
 	private Set<Long> loadedGroups = new HashSet<>();
 	private Map<Long, Instant> inactiveGroupsToBeCleared = new HashMap<>();
 
-	@Value("${app.services.acd.clearInactiveQueuesMaxDelay:72}")
-	private int clearInactiveQueuesMaxDelay;
+	private int clearInactiveQueuesMaxDelay = SccAppContextUtil.getService(Environment.class)
+			.getProperty("app.services.acd.clearInactiveQueuesMaxDelay", Integer.class, 72);
 
 	private Map<Long, Map<String, Interaction>> agentsOfferedInteractions = new HashMap<>();
 
