@@ -20,8 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import javax.annotation.PostConstruct;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -88,6 +86,8 @@ public class MetricMonitorRegistry {
             catch (Exception e) {
                 LOGGER.error("Error at ACD metric customizer ", e);
             }
+            // Registered only now, so that the filters above apply to these meters too.
+            initACDReceiveRMQDelayTimeMetric();
         };
     }
 
@@ -256,10 +256,9 @@ public class MetricMonitorRegistry {
     }
 
     /**
-     * This runs once after injection. If registration fails, rmqTransmissionTime stays null, and
-     * updateRMQTransmissionTime then throws on every call.
+     * This runs once, when the customizer above is applied. If registration fails,
+     * rmqTransmissionTime stays null, and updateRMQTransmissionTime then throws on every call.
      */
-    @PostConstruct
     public void initACDReceiveRMQDelayTimeMetric() {
         try {
             rmqTransmissionTime = DistributionSummary.builder("queue.interaction.rmqtransmissiontime")
