@@ -16,20 +16,12 @@ public class AverageWaitTime {
 		this.tenantId = tenantId;
 	}
 
-	public Long getTenantId() {
-		return tenantId;
-	}
-
 	public Long getGroupId() {
 		return groupId;
 	}
 
 	public void setGroupId(Long groupId) {
 		this.groupId = groupId;
-	}
-
-	public Long getProfileId() {
-		return profileId;
 	}
 
 	public void setProfileId(Long profileId) {
