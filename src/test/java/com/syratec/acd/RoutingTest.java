@@ -22,12 +22,12 @@ class RoutingTest extends AcdTestSupport {
 
 	@BeforeAll
 	void tenants() throws Exception {
-		for (long tenantId = 921; tenantId <= 933; tenantId++) {
+		for (long tenantId = 921; tenantId <= 934; tenantId++) {
 			createTenant(tenantId, tenantId == 927 ? 100_000 : 0);
 		}
 		jdbc.update("UPDATE profiles SET ASenable = 1, ASbackToQueueTimeInMinutesForChat = 1 WHERE Id = 93100");
 		jdbc.update("UPDATE tenants SET allowChatsOnCall = 1 WHERE id = 933");
-		assignAndAwait(921, 922, 923, 924, 925, 926, 927, 928, 929, 930, 931, 932, 933);
+		assignAndAwait(921, 922, 923, 924, 925, 926, 927, 928, 929, 930, 931, 932, 933, 934);
 	}
 
 	private JSONObject expect(long tenantId, int msgType, int seconds) throws Exception {
@@ -108,8 +108,8 @@ class RoutingTest extends AcdTestSupport {
 		insertItem(927, "r927-low", 9270, 0);
 		insertItem(927, "r927-high", 9270, 0);
 		insertItem(927, "r927-over", 9270, 0);
-		jdbc.update("UPDATE socialitems SET relevancy = CASE id WHEN 'r927-low' THEN 40 WHEN 'r927-high' THEN 3 ELSE 150 END "
-				+ "WHERE tenantId = 927");
+		jdbc.update("UPDATE socialitems SET relevancy = CASE id WHEN 'r927-low' THEN 40 WHEN 'r927-high' THEN 3 ELSE 150 END, "
+				+ "socialItemId = CONCAT('post-', id) WHERE tenantId = 927");
 		send(927, agent(927, 501).put("currentStatus", 5));
 		await(() -> interaction(927, "r927-over") != null, 10);
 		assertEquals(40, interaction(927, "r927-low").getInt("priority"));
@@ -118,6 +118,8 @@ class RoutingTest extends AcdTestSupport {
 
 		send(927, agent(927, 501));
 		assertEquals("r927-high", expect(927, OFFER).getString("itemId"));
+		send(927, agentMessage(1004, "r927-high", 501));
+		assertEquals("post-r927-high", expect(927, ASSIGN).getString("socialItemId"));
 	}
 
 	@Test
@@ -196,5 +198,16 @@ class RoutingTest extends AcdTestSupport {
 		send(933, chat(933, "r933"));
 		assertEquals("r933", expect(933, OFFER).getString("itemId"));
 		assertNull(expect(933, OFFER, 6));
+	}
+
+	@Test
+	void malformedMessagesAreSkippedAndTheNextIsHandled() throws Exception {
+		send(934, new JSONObject().put("msgType", 9999));
+		JSONObject noStartTime = chat(934, "r934-bad");
+		noStartTime.remove("startTime");
+		send(934, noStartTime);
+		send(934, chat(934, "r934"));
+		assertEquals("r934", expect(934, 1104).getString("itemId"));
+		assertNull(interaction(934, "r934-bad"));
 	}
 }
