@@ -164,7 +164,11 @@ public abstract class AcdTestSupport {
 	 * passed over.
 	 */
 	protected JSONObject expect(long tenantId, int msgType) throws Exception {
-		return expect("five9.AgentRequests_" + tenantId, msgType, 15);
+		return expect(tenantId, msgType, 15);
+	}
+
+	protected JSONObject expect(long tenantId, int msgType, int seconds) throws Exception {
+		return expect("five9.AgentRequests_" + tenantId, msgType, seconds);
 	}
 
 	protected JSONObject expect(String queue, int msgType, int seconds) throws Exception {

@@ -79,7 +79,7 @@ class CherryPickTest extends AcdTestSupport {
 		insertItem(943, "c943", 9430, 0);
 		send(943, cherryPick(943, "c943", 777).put("itemId", JSONObject.NULL));
 		send(943, cherryPick(943, "c943", 778));
-		assertEquals(778, expect("five9.AgentRequests_943", 0, 15).getLong("userId"));
+		assertEquals(778, expect(943, 0).getLong("userId"));
 	}
 
 	@Test
@@ -99,7 +99,7 @@ class CherryPickTest extends AcdTestSupport {
 		send(945, freedom(2001, "503", new JSONObject().put("type", 3).put("interactionId", "c945-a").put("mediaType", 1)
 				.put("profileId", 94500)));
 		send(945, freedom(2002, "504", new JSONObject().put("interactionId", "c945-b")));
-		JSONObject first = expect("five9.AgentRequests_945", 0, 15);
+		JSONObject first = expect(945, 0);
 		assertEquals(GRANTED, first.getInt("msgType"));
 		assertEquals("c945-a", first.getString("itemId"));
 		assertEquals("503@example.com", first.getString("userEmail"));

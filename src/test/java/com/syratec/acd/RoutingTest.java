@@ -30,10 +30,6 @@ class RoutingTest extends AcdTestSupport {
 		assignAndAwait(921, 922, 923, 924, 925, 926, 927, 928, 929, 930, 931, 932, 933, 934);
 	}
 
-	private JSONObject expect(long tenantId, int msgType, int seconds) throws Exception {
-		return expect("five9.AgentRequests_" + tenantId, msgType, seconds);
-	}
-
 	@Test
 	void newChatIsQueuedThenOfferedToFreeAgent() throws Exception {
 		assertNotNull(expect(921, 1109));
