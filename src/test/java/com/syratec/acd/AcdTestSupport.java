@@ -31,7 +31,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * Tenant t gets group t*10 ("Group t*10", five9id t*10+5000) and profile t*100 in that group.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-		properties = { "app.serverId=901", "app.services.acdserver.serverId=901" })
+		properties = { "app.serverId=901", "app.services.acdserver.serverId=901",
+				"app.services.acdserver.acceptableMetrics=queue,domain,campaign,hikaricp" })
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public abstract class AcdTestSupport {
 

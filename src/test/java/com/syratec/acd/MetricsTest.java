@@ -45,6 +45,7 @@ class MetricsTest extends AcdTestSupport {
 		await(() -> rmqTransmissionCount() > received, 10);
 		assertTrue(meterNames().containsAll(List.of("queue.tenants.size", "domain.agents.size", "domain.interactions.size",
 				"queue.acdtaskservice.active", "queue.five9timer.queuecount", "queue.interaction.rmqtransmissiontime.average")));
+		assertFalse(meterNames().stream().anyMatch(name -> name.startsWith("jvm.")));
 		assertEquals(1.0, new JSONObject(rest.getForObject("/actuator/metrics/domain.agents.size?tag=tenant:951", String.class))
 				.getJSONArray("measurements").getJSONObject(0).getDouble("value"));
 	}

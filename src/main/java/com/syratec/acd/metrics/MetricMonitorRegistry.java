@@ -71,13 +71,14 @@ public class MetricMonitorRegistry {
                 boolean registerMetrics = appConfig.getBoolean("enableMetrics", true);
                 if (registerMetrics) {
                     // If "acceptableMetrics" is not configured, the default prefixes are queue,
-                    // domain and campaign.
+                    // domain and campaign. Meters under no accepted prefix are denied.
                     List<String> acceptableMetrics = appConfig.getStringList("acceptableMetrics", availableMetrics);
 
                     MeterRegistry.Config registryConfig = meterRegistry.config();
                     for (String metric : acceptableMetrics) {
                         registryConfig.meterFilter(acceptString(metric));
                     }
+                    registryConfig.meterFilter(MeterFilter.deny());
                 }
                 else {
                     meterRegistry.config().meterFilter(MeterFilter.deny());
