@@ -76,6 +76,7 @@ class RoutingTest extends AcdTestSupport {
 		send(924, agentMessage(1005, "r924", 501).put("reason", 7));
 		assertEquals(7, expect(924, REFUSE).getInt("reason"));
 		assertEquals("r924", expect(924, OFFER).getString("itemId"));
+		assertEquals(100, interaction(924, "r924").getInt("priority"));
 	}
 
 	@Test

@@ -875,6 +875,8 @@ public class Interactions {
 		lvInteraction.setAssignedToAgent(false);
 
 		LOGGER.info("put interaction back in queue: {}", lvInteraction.getGroupId());
+		// Out of every queue while offered, so setPriority above left it as it was.
+		lvInteraction.setPriority(100);
 		addInteractionToQueues(lvInteraction);
 	}
 
