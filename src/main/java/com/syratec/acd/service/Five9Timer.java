@@ -13,6 +13,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,6 +44,11 @@ public class Five9Timer {
         registry.initMetrics((ScheduledThreadPoolExecutor) scheduledThreadPool, "five9timer", "Keeps track of interaction's starvation timer");
     }
 
+    @PreDestroy
+    public void shutdown(){
+        scheduledThreadPool.shutdownNow();
+    }
+
 
     /**
      * Job run when a timer expires: hands the task's message to the tenants service and drops the timer.
@@ -50,6 +56,7 @@ public class Five9Timer {
     private class WorkerThread implements Runnable {
         private String key;
         private Five9Task task;
+        private volatile ScheduledFuture<?> future;
         /**
          * Looked up each time a worker is built, on the thread calling startTimer.
          */
@@ -65,8 +72,8 @@ public class Five9Timer {
             try {
                 tenantsSrv.processTimer(task.getTenantId(), task.getMessage());
                 // The entry is removed only when processTimer returns normally; if it throws, the
-                // key stays until cancelTimer.
-                clearTimer(key);
+                // key stays until cancelTimer. A newer timer stored under the key stays.
+                clearTimer(key, future);
 
             } catch (Exception e) {
                 LOGGER.error("Unexpected error", e);
@@ -80,11 +87,15 @@ public class Five9Timer {
     public void startTimer(String key, Five9Task task, int timeout, boolean clearExisting){
         LOGGER.debug("Five9Timer::startTimer() tenantId[{}] key[{}] timeout[{}] clearExisting[{}]", task.getTenantId(), key, timeout, clearExisting ? "Yes": "No");
         try {
+            if (clearExisting) {
+                cancelTimer(key);
+            }
             WorkerThread worker = new WorkerThread(key, task);
 
             // The timeout is in seconds: 30 fires 30 s later. A scheduling failure is logged and
             // swallowed, and no key is stored.
             final ScheduledFuture<?> scheduledFuture = scheduledThreadPool.schedule(worker, timeout, TimeUnit.SECONDS);
+            worker.future = scheduledFuture;
             scheduledTasks.put(key, scheduledFuture);
         } catch (Exception e) {
             LOGGER.error("Error while starting timer", e);
@@ -94,9 +105,9 @@ public class Five9Timer {
     /**
      * Removes timer from scheduled tasks
      */
-    private void clearTimer(String key){
+    private void clearTimer(String key, ScheduledFuture<?> future){
         LOGGER.debug("Five9Timer::clearTimer() key[{}]", key);
-        scheduledTasks.remove(key);
+        scheduledTasks.remove(key, future);
     }
 
     /**
