@@ -754,13 +754,16 @@ public class TenantEventsHandler implements BaseMessageHandler {
 			}, lastLoadedItemStartTime::set);
 		} catch (Exception e) {
 			// After a failed page, whatever start time was recorded before the failure is
-			// returned. A failure before any item restarts nothing because it returns 0, while a
-			// later failure resumes from that item.
+			// returned, so a later failure resumes from that item. A failure before any item
+			// reads the same page again.
 			numberOfRetries--;
 			if (numberOfRetries == 0) {
 				throw e;
 			}
 			LOGGER.warn("Exception while loading items - numberOfRetries={}", numberOfRetries, e);
+			if (lastLoadedItemStartTime.get() == 0L) {
+				return loadInteractionsForGroup(groupIds, startTime);
+			}
 		} finally {
 			LoggingContext.clearContext(LoggingContext.Field.INTERACTION_ID);
 		}
