@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +39,11 @@ public class TaskService {
 	@PostConstruct
 	public void init() {
 		service = newService();
+	}
+
+	@PreDestroy
+	public void shutdown() {
+		service.shutdown();
 	}
 	
 	/**
