@@ -230,18 +230,18 @@ public class Agents
 		if (agent == null)
 			return;
 
-		// The stored instance's modes decide which counters are decremented.
+		// The stored instance's modes and groups decide which counters are decremented.
 		Agent lvAgent = availableAgents.get(agent.getId());
 		if (lvAgent != null)
 		{
 			if (lvAgent.getAcdChatMode() == 2L)
-				this.availableChatAgents.removeAvailableCount(agent.getGroups());
+				this.availableChatAgents.removeAvailableCount(lvAgent.getGroups());
 			if (lvAgent.getAcdEmailMode() == 2L)
-				this.availableEmailAgents.removeAvailableCount(agent.getGroups());
+				this.availableEmailAgents.removeAvailableCount(lvAgent.getGroups());
 			if (lvAgent.getAcdSocialMode() == 2L)
-				this.availableSocialAgents.removeAvailableCount(agent.getGroups());
+				this.availableSocialAgents.removeAvailableCount(lvAgent.getGroups());
 			if (lvAgent.getAcdCaseMode() == 2L)
-				this.availableCaseAgents.removeAvailableCount(agent.getGroups());
+				this.availableCaseAgents.removeAvailableCount(lvAgent.getGroups());
 
 			if(removeFromFifo)
 			{
@@ -308,7 +308,7 @@ public class Agents
 				continue;
 			}
 
-			this.updateAvailableAgents(currentAgent);
+			this.updateAvailableAgents(lvSelectedAgent);
 
 			Interaction lvInteraction = tenantsSrv.getNextInteraction(tenantId, lvSelectedAgent, tenantParams);
 			if (lvInteraction != null)

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  * Registry of profiles keyed by profile id.
  */
 public class Profiles {
-    private final Logger log = LoggerFactory.getLogger(Groups.class);
+    private final Logger log = LoggerFactory.getLogger(Profiles.class);
 
     private Map<Long, Profile> allProfiles = new ConcurrentHashMap<>();
 
@@ -43,7 +43,10 @@ public class Profiles {
         }
         else {
             log.trace("Adding tenantId[{}]  profileId[{}]", profile.getTenantId(), profile.getId());
-            allProfiles.put(profile.getId(), profile);
+            Profile existing = allProfiles.putIfAbsent(profile.getId(), profile);
+            if (existing != null) {
+                existing.update(profile);
+            }
 		}
 	}
 }
