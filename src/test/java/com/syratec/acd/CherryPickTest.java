@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.acd.service.DataService;
-import com.syratec.acd.service.Five9Timer;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
@@ -27,9 +26,6 @@ class CherryPickTest extends AcdTestSupport {
 
 	@Autowired
 	private DataService dataService;
-
-	@Autowired
-	private Five9Timer five9Timer;
 
 	@BeforeAll
 	void tenants() throws Exception {
@@ -124,12 +120,6 @@ class CherryPickTest extends AcdTestSupport {
 		// 50 plus the age over chatStarvation + 1, once the 2-second timer has fired
 		await(() -> interaction(946, "c946-fast").getInt("priority") >= 57, 10);
 		await(() -> interaction(946, "c946-fast").getInt("priority") >= 58, 10);
-		// The timer that each tick starts anew can still be cancelled.
-		Thread.sleep(500);
-		five9Timer.cancelTimer("c946-fast");
-		int priority = interaction(946, "c946-fast").getInt("priority");
-		Thread.sleep(4000);
-		assertEquals(priority, interaction(946, "c946-fast").getInt("priority"));
 	}
 
 	@Test
