@@ -59,10 +59,10 @@ public class TenantEventsHandler implements BaseMessageHandler {
 	public static final String INTERACTION_ID = "interactionId";
 	public static final String ITEM_ID = "itemId";
 
-	private static final MessagingService MessagingSrv = (MessagingService) SccAppContextUtil.getService(MessagingService.class);
-	private static final Five9Timer five9TimerSrv = (Five9Timer) SccAppContextUtil.getService(Five9Timer.class);
-	private static final DataService dataSrv = (DataService) SccAppContextUtil.getService(DataService.class);
-	private static final MetricMonitorRegistry registry = (MetricMonitorRegistry) SccAppContextUtil.getService(MetricMonitorRegistry.class);
+	private static final MessagingService MessagingSrv = SccAppContextUtil.getService(MessagingService.class);
+	private static final Five9Timer five9TimerSrv = SccAppContextUtil.getService(Five9Timer.class);
+	private static final DataService dataSrv = SccAppContextUtil.getService(DataService.class);
+	private static final MetricMonitorRegistry registry = SccAppContextUtil.getService(MetricMonitorRegistry.class);
 
 	public static final String LAST_AGENT_ID = "lastAgentId";
 
@@ -414,7 +414,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 			LOGGER.error("_msgTransmissionTimeMs not available for message: ", e);
 		}
 
-		return (long) 0;
+		return 0L;
 	}
 
 	private void handleItemStatus(JSONObject message) {
@@ -439,7 +439,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 			priority = (priority >= 11) ? ((priority <= 100) ? priority: 50) : 50;
 			int subMediaType = JSONUtil.getInt(message, "subMediaType",SubMediaType.NOT_DEFINED.getId(), true);
 			int initialVideo = JSONUtil.getInt(message, "initialVideo",0,true);
-			Interaction interaction = new Interaction(itemId,startTime,(int)mediaType,groupId,(int)status,tenantId,socialItemId,profileId,priority, subMediaType, initialVideo == 1);
+			Interaction interaction = new Interaction(itemId,startTime,mediaType,groupId,status,tenantId,socialItemId,profileId,priority, subMediaType, initialVideo == 1);
 			interaction.setLastAgentId(lastAgentId);
 			// Wait time, stickiness and the starvation timer are set up only the first time an
 			// item is seen. Later status messages for the same item only pass the status change
@@ -630,7 +630,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 					// startTime is in epoch seconds here, like now. For example, priority 50,
 					// started 600 s ago, threshold 120 gives 50 + 5 = 55, capped at 100.
 					int newpriority = interaction.getPriority()
-							+ (int) ((now - interaction.getStartTime()) / (long) starvationThreshold);
+							+ (int) ((now - interaction.getStartTime()) / starvationThreshold);
 					LOGGER.debug("Change priority - new priority[{}]", newpriority);
 					interactions.setPriority(interaction, (newpriority < 100 ? newpriority : 100));
 					if (interaction.getPriority() >= 100) {

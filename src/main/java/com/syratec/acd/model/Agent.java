@@ -21,7 +21,7 @@ public class Agent {
      * The service is looked up once, when the class loads. TenantsService must already be in the
      * application context before the first Agent is touched.
      */
-    private static final TenantsService tenantsSrv = (TenantsService) SccAppContextUtil.getService(TenantsService.class);
+    private static final TenantsService tenantsSrv = SccAppContextUtil.getService(TenantsService.class);
 
     private Long id;
     private String email;

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class Agents
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(Agents.class);
-	private final static TenantsService tenantsSrv = (TenantsService) SccAppContextUtil.getService(TenantsService.class);
+	private final static TenantsService tenantsSrv = SccAppContextUtil.getService(TenantsService.class);
 
 	/**
 	 * The set is swapped whole, never changed in place, so readers see either the old set or the
@@ -50,7 +50,7 @@ public class Agents
 
 	public void initMetrics(long tenantId)
 	{
-		MetricMonitorRegistry registry = (MetricMonitorRegistry) SccAppContextUtil.getService(MetricMonitorRegistry.class);
+		MetricMonitorRegistry registry = SccAppContextUtil.getService(MetricMonitorRegistry.class);
 		// The registry is given the live allAgents map, so its metric follows later adds and
 		// removes.
 		registry.initQueueMetrics("agents", tenantId, this.allAgents, "Total available agents online - includes agents with busy, max capacity, not ready");
@@ -279,7 +279,7 @@ public class Agents
 
 		List<Agent> servedAgents = new LinkedList<Agent>();
 
-		final DataService dataService = (DataService) SccAppContextUtil.getService(DataService.class);
+		final DataService dataService = SccAppContextUtil.getService(DataService.class);
 		TenantParams tenantParams = dataService.loadTenantParams(tenantId);
 
 		/**

@@ -307,7 +307,7 @@ public class Interaction
 	{
 		try
 		{
-			MessagingService msgSrv = (MessagingService) SccAppContextUtil.getService(MessagingService.class);
+			MessagingService msgSrv = SccAppContextUtil.getService(MessagingService.class);
 			msgSrv.sendOfferInteraction(this.tenantId,
 					this.itemId, this.profileId,
 					this.groupId, userId, userEmail);
@@ -322,7 +322,7 @@ public class Interaction
 	{
 		try
 		{
-			MessagingService msgSrv = (MessagingService) SccAppContextUtil.getService(MessagingService.class);
+			MessagingService msgSrv = SccAppContextUtil.getService(MessagingService.class);
 			msgSrv.sendInteractionTimeout(this.tenantId, userId,
 					this.itemId, this.mediaType, this.subMediaType);
 		}
@@ -336,7 +336,7 @@ public class Interaction
 	{
 		try
 		{
-			MessagingService msgSrv = (MessagingService) SccAppContextUtil.getService(MessagingService.class);
+			MessagingService msgSrv = SccAppContextUtil.getService(MessagingService.class);
 			msgSrv.sendAssignInteraction(this.tenantId, this.itemId, this.profileId,
 					this.groupId, userId, userEmail, this.mediaType, socialItemId != null ? socialItemId : "");
 		}
@@ -350,7 +350,7 @@ public class Interaction
 	{
 		try
 		{
-			MessagingService msgSrv = (MessagingService) SccAppContextUtil.getService(MessagingService.class);
+			MessagingService msgSrv = SccAppContextUtil.getService(MessagingService.class);
 			msgSrv.sendRefuseAssignmentInteraction(this.tenantId, this.itemId, this.profileId,
 					userId, userEmail, this.mediaType, reason);
 		}
@@ -364,7 +364,7 @@ public class Interaction
 	{
 		try
 		{
-			MessagingService msgSrv = (MessagingService) SccAppContextUtil.getService(MessagingService.class);
+			MessagingService msgSrv = SccAppContextUtil.getService(MessagingService.class);
 			msgSrv.sendEstimatedWaitTime(this.tenantId, this.itemId, this.profileId,
 					this.waitTime, socialItemId != null ? socialItemId : "");
 		}
@@ -381,7 +381,7 @@ public class Interaction
 	{
 		try
 		{
-			DataService dataSrv = (DataService) SccAppContextUtil.getService(DataService.class);
+			DataService dataSrv = SccAppContextUtil.getService(DataService.class);
 			return dataSrv.reserveInteraction(this.tenantId, this.itemId);
 		}
 		catch (Exception e)
@@ -396,7 +396,7 @@ public class Interaction
 	{
 		try
 		{
-			DataService dataSrv = (DataService) SccAppContextUtil.getService(DataService.class);
+			DataService dataSrv = SccAppContextUtil.getService(DataService.class);
 			return dataSrv.releaseInteraction(this.tenantId, this.itemId);
 		}
 		catch (Exception e)

@@ -210,7 +210,7 @@ public class Interactions {
 			return;
 		}
 
-		Long lvAgentId = (long) -1;
+		Long lvAgentId = -1L;
 		Agent lvAgent = interaction.getAssignedAgent();
 		if (lvAgent != null) {
 			lvAgentId = lvAgent.getId();
@@ -517,8 +517,8 @@ public class Interactions {
 				LOGGER.debug("Interaction::getNextInteraction interaction can no longer continue to be parked for agent: {} - mediaType[{}]",
 						lvInteraction.getParkedForAgentId(),
 						mediaType);
-				lvInteraction.setParkedForAgentId((long) 0);
-				lvInteraction.setParkForAgentExiprationTime((long) 0);
+				lvInteraction.setParkedForAgentId(0L);
+				lvInteraction.setParkForAgentExiprationTime(0L);
 			}
 
 			// if interaction is still parked for another agent

@@ -60,7 +60,7 @@ public class Five9Timer {
         /**
          * Looked up each time a worker is built, on the thread calling startTimer.
          */
-        private final TenantsService tenantsSrv = (TenantsService) SccAppContextUtil.getService(TenantsService.class);
+        private final TenantsService tenantsSrv = SccAppContextUtil.getService(TenantsService.class);
 
         private WorkerThread(String key, Five9Task task) {
             this.key = key;
