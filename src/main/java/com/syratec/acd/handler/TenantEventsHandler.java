@@ -59,7 +59,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 	public static final String INTERACTION_ID = "interactionId";
 	public static final String ITEM_ID = "itemId";
 
-	private static final MessagingService MessagingSrv = SccAppContextUtil.getService(MessagingService.class);
+	private static final MessagingService messagingSrv = SccAppContextUtil.getService(MessagingService.class);
 	private static final Five9Timer five9TimerSrv = SccAppContextUtil.getService(Five9Timer.class);
 	private static final DataService dataSrv = SccAppContextUtil.getService(DataService.class);
 	private static final MetricMonitorRegistry registry = SccAppContextUtil.getService(MetricMonitorRegistry.class);
@@ -280,7 +280,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 
 	public Interaction getNextInteraction(Agent agent, TenantParams tenantParams) {
 		Interaction item = null;
-		boolean reserverd = false;
+		boolean reserved = false;
 		// An item that cannot be reserved is dropped from the queue and the next one is tried. The
 		// loop ends with a reserved item or with null once the queues are empty.
 		do {
@@ -288,8 +288,8 @@ public class TenantEventsHandler implements BaseMessageHandler {
 			item = interactions.getNextInteraction(agent, tenantParams);
 			if (item != null) {
 				LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, item.getItemId());
-				reserverd = item.reserveInteraction();
-				if (!reserverd) {
+				reserved = item.reserveInteraction();
+				if (!reserved) {
 					// not able to reserve interaction - remove interaction from the queue and move on to the
 					// next one
 					interactions.removeInteractionEx(item);
@@ -299,7 +299,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 					interactions.removeFromCherryPicking(tenantId, item.getItemId(), agent.getFive9Id());
 				}
 			}
-		} while (item != null && !reserverd); // repeat until an item is reserved or the queues are empty
+		} while (item != null && !reserved); // repeat until an item is reserved or the queues are empty
 		return item;
 	}
 
@@ -557,7 +557,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 
 	private void sendResyncAgents() {
 		try {
-			MessagingSrv.sendResyncAgents(tenantId);
+			messagingSrv.sendResyncAgents(tenantId);
 		} catch (Exception e) {
 			LOGGER.error("Failed during resync agents", e);
 		}
@@ -629,10 +629,10 @@ public class TenantEventsHandler implements BaseMessageHandler {
 					// Ages the priority by one step for each full threshold period since start.
 					// startTime is in epoch seconds here, like now. For example, priority 50,
 					// started 600 s ago, threshold 120 gives 50 + 5 = 55, capped at 100.
-					int newpriority = interaction.getPriority()
+					int newPriority = interaction.getPriority()
 							+ (int) ((now - interaction.getStartTime()) / starvationThreshold);
-					LOGGER.debug("Change priority - new priority[{}]", newpriority);
-					interactions.setPriority(interaction, (newpriority < 100 ? newpriority : 100));
+					LOGGER.debug("Change priority - new priority[{}]", newPriority);
+					interactions.setPriority(interaction, (newPriority < 100 ? newPriority : 100));
 					if (interaction.getPriority() >= 100) {
 						return;
 					}
@@ -690,7 +690,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 			LOGGER.error("Error while releasing reserved interactions", e);
 		}
 	}
-	private int adjustPrirority (int priority) {
+	private int adjustPriority(int priority) {
 		return (priority >= 11)? ((priority <= 100) ? priority: 50) : 50;
 	}
 
@@ -742,7 +742,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 					// computePriority.
 					if (priority < 11)
 						priority = 100 - (priority > 0 ? priority - 1 : 0);
-					priority = adjustPrirority(priority);
+					priority = adjustPriority(priority);
 					priority = ACDUtil.computePriority(mediaType, item.getStartTime(), priority,
 							profiles.getProfile(item.getProfileId()));
 					LOGGER.trace("id[{}] priority[{}]", item.getItemId(), priority);

@@ -276,8 +276,8 @@ public class Agent {
         // A positive value means the agent is not ready. With allowStatusOnCall the manual status
         // is tested instead of statusId. Either way the four listed status ids still block, and a
         // null statusId fails on unboxing.
-        boolean sts = allowStatusOnCall ? this.manualStatus > 0 : this.statusId > 0;
-        return !sts && this.statusId != -5000L
+        boolean notReady = allowStatusOnCall ? this.manualStatus > 0 : this.statusId > 0;
+        return !notReady && this.statusId != -5000L
                 && this.statusId != -1020L
                 && this.statusId != -1000L
                 && this.statusId != -6000L;

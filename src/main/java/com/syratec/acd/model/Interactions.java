@@ -41,7 +41,7 @@ public class Interactions {
 	/**
 	 * Looked up once, when the class is initialised.
 	 */
-	private static final MessagingService MessagingSrv = SccAppContextUtil.getService(MessagingService.class);
+	private static final MessagingService messagingSrv = SccAppContextUtil.getService(MessagingService.class);
 	private static final DataService dataSrv = SccAppContextUtil.getService(DataService.class);
 	private static final TenantsService tenantsSrv = SccAppContextUtil.getService(TenantsService.class);
 
@@ -122,7 +122,7 @@ public class Interactions {
 			return;
 		}
 		try {
-			MessagingSrv.sendAgentsOfferedInteraction(tenantId, userEmail, agentId,
+			messagingSrv.sendAgentsOfferedInteraction(tenantId, userEmail, agentId,
 					agentsOfferedInteractions.get(agentId));
 		} catch (Exception e) {
 			LOGGER.error("sendAgentsOfferedInteraction() - Exception: ", e);
@@ -893,7 +893,7 @@ public class Interactions {
 
 	public void removeFromCherryPicking(Long tenantId, String itemId, Long five9userId) {
 		try {
-			MessagingSrv.removeFromCherryPicking(tenantId, itemId, five9userId);
+			messagingSrv.removeFromCherryPicking(tenantId, itemId, five9userId);
 		} catch (Exception e) {
 			LOGGER.error("removeFromCherryPicking() - Exception: ", e);
 		}
@@ -922,7 +922,7 @@ public class Interactions {
 				LOGGER.debug("Agent Cherry Pick Item item[{}] Remove from all queues", itemId);
 				removeInteraction(lvInteraction);
 			}
-			MessagingSrv.cherryPickItemSuccess(tenantId, lvMessage);
+			messagingSrv.cherryPickItemSuccess(tenantId, lvMessage);
 		} else {
 			MetricMonitorRegistry registry = SccAppContextUtil.getService(MetricMonitorRegistry.class);
 			registry.incCherryPickInteractionFailedCounters(tenantId);
@@ -938,7 +938,7 @@ public class Interactions {
 					}
 				}
 			}
-			MessagingSrv.cherryPickItemFailed(tenantId, lvMessage, serviceInternalError, offeredToId);
+			messagingSrv.cherryPickItemFailed(tenantId, lvMessage, serviceInternalError, offeredToId);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class ACDService {
 		return taskSrv.execute(new TenantInitializeTask(tenant));
 	}
 
-	Future<Void> sendAgentStatues(TenantEventsHandler tenant) 
+	Future<Void> sendAgentStatuses(TenantEventsHandler tenant) 
 	{
 		return taskSrv.execute(new AgentStatusesTask(messagingService, tenant));
 	}

@@ -78,7 +78,7 @@ public class DataService
 		{
 			return mainDao.queryForObject("SELECT id, allowEmailsOnCall, allowChatsOnCall, allowCallsOnChat FROM tenants WHERE id = ? and deletionTime = 0", 
 					new Object[] { tenantId }, 
-					(rs, paramInt) -> 
+					(rs, rowNum) -> 
 					new TenantParams(rs.getString("id"), 
 						rs.getInt("allowEmailsOnCall") == 1,
 					rs.getInt("allowChatsOnCall") == 1,
@@ -183,18 +183,18 @@ public class DataService
 					statement.setLong(1, tenantId);
 					statement.setLong(2, startTime);
 					//get nanosecond time frame of whole iteration
-					long ts1 = System.nanoTime();
-					long ts2 = 0;
+					long queryStartTime = System.nanoTime();
+					long firstRowTime = 0;
 					try (ResultSet r = statement.executeQuery()) {
 						ACDItemRowMapper mapper = new ACDItemRowMapper(tenantId);
 						//get nanosecond time frame of iteration since first entry
-						long ts3 = System.nanoTime();
+						long iterationStartTime = System.nanoTime();
 						while (r.next()) {
-							if (ts2 == 0) {
+							if (firstRowTime == 0) {
 								//get nanosecond time frame after query executed and first entity returned
-								ts2 = System.nanoTime();
+								firstRowTime = System.nanoTime();
 								// Converts nanoseconds to milliseconds: 3,000,000 ns logs as 3.
-								LOGGER.debug("Loading items query time = {}", (ts2 - ts1)/1000000);
+								LOGGER.debug("Loading items query time = {}", (firstRowTime - queryStartTime)/1000000);
 							}
 							Long recordStartTime = r.getLong("startTime");
 							// Rows arrive in ascending startTime order, so the values reported
@@ -212,7 +212,7 @@ public class DataService
 								interactionsConsumer.accept(interaction);
 							}
 							//stop iterating once the configured maximum iteration length is exceeded
-							if (System.nanoTime() - ts3 > loadItemsMaxIterationLengthInSeconds * 1000000000L) {
+							if (System.nanoTime() - iterationStartTime > loadItemsMaxIterationLengthInSeconds * 1000000000L) {
 								break;
 							}
 						}

@@ -113,13 +113,13 @@ public class TaskService {
 		private final String namePrefix;
 
 		DefaultThreadFactory() {
-			SecurityManager localSecurityManager = System.getSecurityManager();
-			this.group = localSecurityManager != null ? localSecurityManager.getThreadGroup() : Thread.currentThread().getThreadGroup();
+			SecurityManager securityManager = System.getSecurityManager();
+			this.group = securityManager != null ? securityManager.getThreadGroup() : Thread.currentThread().getThreadGroup();
 			this.namePrefix = "AID_ASYNC_";
 		}
 
 		@Override
-		public Thread newThread(Runnable paramRunnable) {
+		public Thread newThread(Runnable runnable) {
 			// The counter wraps after 50, so names run AID_ASYNC_1 to AID_ASYNC_50 and repeat over
 			// time.
 			if (threadNumber.get() > MAX_THREADS) {
@@ -129,18 +129,18 @@ public class TaskService {
 			StringBuilder sb = new StringBuilder(namePrefix);
 			sb.append(threadNumber.getAndIncrement());
 
-			Thread localThread = new Thread(group, paramRunnable, sb.toString(), 0L);
+			Thread thread = new Thread(group, runnable, sb.toString(), 0L);
 
 			// New threads inherit daemon status and priority from their creator. This forces
 			// non-daemon threads at normal priority (5).
-			if (localThread.isDaemon()) {
-				localThread.setDaemon(false);
+			if (thread.isDaemon()) {
+				thread.setDaemon(false);
 			}
 
-			if (localThread.getPriority() != 5) {
-				localThread.setPriority(5);
+			if (thread.getPriority() != 5) {
+				thread.setPriority(5);
 			}
-			return localThread;
+			return thread;
 		}
 	}
 }

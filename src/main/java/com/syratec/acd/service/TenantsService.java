@@ -294,7 +294,7 @@ public class TenantsService {
 				// as the previous request is still being processed
 				// If the future either doesn't exist or has completed, request new agent statuses
 				// for the tenant
-				tenantFutures.compute(tenant.getTenantId(), (k, v) -> (v != null && !v.isDone()) ? v : acdSrv.sendAgentStatues(tenant));
+				tenantFutures.compute(tenant.getTenantId(), (k, v) -> (v != null && !v.isDone()) ? v : acdSrv.sendAgentStatuses(tenant));
 			}
 		}
 	}
