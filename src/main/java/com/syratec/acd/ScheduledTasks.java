@@ -1,5 +1,6 @@
 package com.syratec.acd;
 
+import com.syratec.acd.model.RefreshInfo;
 import com.syratec.acd.service.TenantsService;
 
 import java.util.concurrent.Executor;
@@ -41,7 +42,7 @@ public class ScheduledTasks implements SchedulingConfigurer {
 	 * fixedDelay counts from the end of the previous run, so a slow reload waits 15 seconds before
 	 * repeating instead of overlapping itself.
 	 */
-	@Scheduled(fixedDelay = 15_000)
+	@Scheduled(fixedDelay = RefreshInfo.TENANTS_RELOAD_INT)
 	public void updateTenants() {
 		LOGGER.trace("Running updateTenants started...");
 		tenantsService.loadTenants();

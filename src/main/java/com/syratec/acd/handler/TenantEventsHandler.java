@@ -445,7 +445,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 			// item is seen. Later status messages for the same item only pass the status change
 			// on.
 			if (!interactions.interactionExist(interaction.getItemId())) {
-				if (status == 1) {
+				if (status == Interaction.STATUS_NEW) {
 					// Wait time is taken from the group's queue for this media type, only for
 					// status 1 and only when both exist.
 					if (mGroups.getGroup(groupId) != null && mGroups.getGroup(groupId).getQueueInfo(mediaType) != null) {
@@ -453,7 +453,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 					}
 				}
 				// Stickiness is loaded only for status 1 items whose profile enables it.
-				if (interaction.getStatus() == 1 && profiles.getProfile(profileId) != null && profiles.getProfile(interaction.getProfileId()).isAgentStickiness()) {
+				if (interaction.getStatus() == Interaction.STATUS_NEW && profiles.getProfile(profileId) != null && profiles.getProfile(interaction.getProfileId()).isAgentStickiness()) {
 					loadWorkedByIdForInteraction(interaction);
 				}
 				if (interaction.getPriority() < 100) {
@@ -614,13 +614,13 @@ public class TenantEventsHandler implements BaseMessageHandler {
 				int starvationThreshold = 0;
 				// Only media types 1, 2 and 3 have a starvation threshold. Other types keep 0, so
 				// they are neither aged nor rescheduled.
-				if (interaction.getMediaType() == 1) {
+				if (interaction.getMediaType() == MediaType.MEDIA_TYPE_CHAT) {
 					starvationThreshold = profile.getChatStarvation();
 				}
-				if (interaction.getMediaType() == 2) {
+				if (interaction.getMediaType() == MediaType.MEDIA_TYPE_EMAIL) {
 					starvationThreshold = profile.getEmailStarvation();
 				}
-				if (interaction.getMediaType() == 3) {
+				if (interaction.getMediaType() == MediaType.MEDIA_TYPE_SOCIAL) {
 					starvationThreshold = profile.getSocialStarvation();
 				}
 				Long now = System.currentTimeMillis() / 1000;
@@ -655,7 +655,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 	private Interaction createInteraction(ACDItem item, int mediaType, int priority) {
 		Interaction interaction = null;
 		try {
-			interaction = new Interaction(item.getItemId(), item.getStartTime(), mediaType, item.getGroupId(), 1, item.getTenantId(), item.getSocialItemId(), item.getProfileId(), priority,
+			interaction = new Interaction(item.getItemId(), item.getStartTime(), mediaType, item.getGroupId(), Interaction.STATUS_NEW, item.getTenantId(), item.getSocialItemId(), item.getProfileId(), priority,
 					item.getSubMediaType(), item.isVideoChat());
 			interaction.setLastAgentId(item.getLastAgentId());
 			if (!interactions.interactionExist(interaction.getItemId())) {
@@ -663,7 +663,7 @@ public class TenantEventsHandler implements BaseMessageHandler {
 						&& profiles.getProfile(interaction.getProfileId()).getQueueInfo(mediaType) != null) {
 					interaction.setWaitTime(profiles.getProfile(interaction.getProfileId()).getQueueInfo(mediaType).getWaittTime());
 				}
-				if (interaction.getStatus() == 1
+				if (interaction.getStatus() == Interaction.STATUS_NEW
 						&& profiles.getProfile(interaction.getProfileId()) != null
 						&& profiles.getProfile(interaction.getProfileId()).isAgentStickiness()) {
 					loadWorkedByIdForInteraction(interaction);
@@ -698,10 +698,10 @@ public class TenantEventsHandler implements BaseMessageHandler {
 		   // Media types 1, 2, 3 and 6 are logged as chats, emails, socials and cases.
 		   LOGGER.debug("Loading items complete for groupId[{}] - chats[{}] - emails[{}] - socials[{}] - cases[{}]",
 		   groupId,
-		   interactions.getQueueSize(1,groupId),
-		   interactions.getQueueSize(2,groupId),
-		   interactions.getQueueSize(3,groupId),
-		   interactions.getQueueSize(6,groupId));
+		   interactions.getQueueSize(MediaType.MEDIA_TYPE_CHAT,groupId),
+		   interactions.getQueueSize(MediaType.MEDIA_TYPE_EMAIL,groupId),
+		   interactions.getQueueSize(MediaType.MEDIA_TYPE_SOCIAL,groupId),
+		   interactions.getQueueSize(MediaType.MEDIA_TYPE_CASE,groupId));
 	   }
 
 	private void loadInteractionsForGroup(Set<Long> groupIds) {
@@ -832,13 +832,13 @@ public class TenantEventsHandler implements BaseMessageHandler {
 					// Only chat, email and social have stickiness wait times. Other media types
 					// leave 0 and are never parked.
 					switch (interaction.getMediaType()) {
-					case 1:
+					case MediaType.MEDIA_TYPE_CHAT:
 						expirationTime = profile.getStickinessChatWaitTime();
 						break;
-					case 2:
+					case MediaType.MEDIA_TYPE_EMAIL:
 						expirationTime = profile.getStickinessEmailWaitTime();
 						break;
-					case 3:
+					case MediaType.MEDIA_TYPE_SOCIAL:
 						expirationTime = profile.getStickinessSocialWaitTime();
 						break;
 					default:
@@ -873,13 +873,13 @@ public class TenantEventsHandler implements BaseMessageHandler {
 		// alone.
 		if (agent != null && agent.getGroups().get(interaction.getGroupId()) != null) {
 			if (agent.getMaxChat() >= 1 && (agent.getAcdChatMode() != 1)
-					|| interaction.getMediaType() != 1) {
+					|| interaction.getMediaType() != MediaType.MEDIA_TYPE_CHAT) {
 				if (agent.getMaxEmail() >= 1 && (agent.getAcdEmailMode() != 1)
-						|| interaction.getMediaType() != 2) {
+						|| interaction.getMediaType() != MediaType.MEDIA_TYPE_EMAIL) {
 					if (agent.getMaxSocial() >= 1 && (agent.getAcdSocialMode() != 1)
-							|| interaction.getMediaType() != 3) {
+							|| interaction.getMediaType() != MediaType.MEDIA_TYPE_SOCIAL) {
 						if (agent.getMaxCase() >= 1 && (agent.getAcdCaseMode() != 1)
-								|| interaction.getMediaType() != 6) {
+								|| interaction.getMediaType() != MediaType.MEDIA_TYPE_CASE) {
 							return true;
 						}
 					}

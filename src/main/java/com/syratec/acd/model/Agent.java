@@ -296,7 +296,7 @@ public class Agent {
             return true;
         }
         // video is counted against the chat capacity
-        int lvCurrentOfferedChatInteractions = countOfferedInteractions(tenantId, 1);
+        int lvCurrentOfferedChatInteractions = countOfferedInteractions(tenantId, MediaType.MEDIA_TYPE_CHAT);
         // Current plus offered must stay below max. For example, with max 3 and current 1, one
         // offered gives 2 and passes, while two offered gives 3 and fails. A max of 0 never
         // accepts.
@@ -323,7 +323,7 @@ public class Agent {
         if (this.maxChat == -1) {
             return true;
         }
-        int lvCurrentOfferedChatInteractions = countOfferedInteractions(tenantId, 1);
+        int lvCurrentOfferedChatInteractions = countOfferedInteractions(tenantId, MediaType.MEDIA_TYPE_CHAT);
         if ((this.currentChat + lvCurrentOfferedChatInteractions) < this.maxChat) {
             return true;
         }
@@ -347,7 +347,7 @@ public class Agent {
         if (this.maxEmail == -1) {
             return true;
         }
-        int lvCurrentOfferedEmailInteractions = countOfferedInteractions(tenantId, 2);
+        int lvCurrentOfferedEmailInteractions = countOfferedInteractions(tenantId, MediaType.MEDIA_TYPE_EMAIL);
         if ((this.currentEmail + lvCurrentOfferedEmailInteractions) < this.maxEmail) {
             return true;
         }
@@ -367,7 +367,7 @@ public class Agent {
             return true;
         }
 
-        int lvCurrentOfferedSocialInteractions = countOfferedInteractions(tenantId, 3);
+        int lvCurrentOfferedSocialInteractions = countOfferedInteractions(tenantId, MediaType.MEDIA_TYPE_SOCIAL);
 
         if ((this.currentSocial + lvCurrentOfferedSocialInteractions) < this.maxSocial) {
             return true;
@@ -387,7 +387,7 @@ public class Agent {
             return true;
         }
 
-        int lvCurrentOfferedCaseInteractions = countOfferedInteractions(tenantId, 6);
+        int lvCurrentOfferedCaseInteractions = countOfferedInteractions(tenantId, MediaType.MEDIA_TYPE_CASE);
 
         if ((this.currentCase + lvCurrentOfferedCaseInteractions) < this.maxCase) {
             return true;
@@ -410,7 +410,7 @@ public class Agent {
             return true;
         }
 
-        int lvCurrentOfferedSMSInteractions = countOfferedInteractions(tenantId, 7);
+        int lvCurrentOfferedSMSInteractions = countOfferedInteractions(tenantId, MediaType.MEDIA_TYPE_SMS);
 
         if ((this.currentSMS + lvCurrentOfferedSMSInteractions) < this.maxSMS) {
             return true;

@@ -281,25 +281,25 @@ public class Interactions {
 		LOGGER.debug("Add interaction for Mediatype[{}] - groupId[{}]", interaction.getMediaType(),
 				interaction.getGroupId());
 		switch (interaction.getMediaType()) {
-		case 1:
+		case MediaType.MEDIA_TYPE_CHAT:
 			chatQueuesByGroupId
 					.computeIfAbsent(interaction.getGroupId(), it -> new PriorityQueueDistinct<>(priorityComparator))
 					.add(interaction);
 			break;
 
-		case 2:
+		case MediaType.MEDIA_TYPE_EMAIL:
 			emailQueuesByGroupId
 					.computeIfAbsent(interaction.getGroupId(), it -> new PriorityQueueDistinct<>(priorityComparator))
 					.add(interaction);
 			break;
 
-		case 3:
+		case MediaType.MEDIA_TYPE_SOCIAL:
 			socialQueuesByGroupId
 					.computeIfAbsent(interaction.getGroupId(), it -> new PriorityQueueDistinct<>(priorityComparator))
 					.add(interaction);
 			break;
 
-		case 6:
+		case MediaType.MEDIA_TYPE_CASE:
 			caseQueuesByGroupId
 					.computeIfAbsent(interaction.getGroupId(), it -> new PriorityQueueDistinct<>(priorityComparator))
 					.add(interaction);
@@ -386,13 +386,13 @@ public class Interactions {
 	}
 	private Queue<Interaction> getInteractionQueue( int type, long groupId ) {
 		switch (type) {
-			case 1:
+			case MediaType.MEDIA_TYPE_CHAT:
 				return chatQueuesByGroupId.get(groupId);
-			case 2:
+			case MediaType.MEDIA_TYPE_EMAIL:
 				return emailQueuesByGroupId.get(groupId);
-			case 3:
+			case MediaType.MEDIA_TYPE_SOCIAL:
 				return socialQueuesByGroupId.get(groupId);
-			case 6:
+			case MediaType.MEDIA_TYPE_CASE:
 				return caseQueuesByGroupId.get(groupId);
 			default:
 				LOGGER.error("Unknown Interaction mediatype: {}", type);
@@ -499,7 +499,7 @@ public class Interactions {
 						lvInteraction.isVideoChat());
 
 			// Don't allow to return a video on a agent that can't accept video chat
-			if (1 == mediaType && lvInteraction.isVideoChat() && !video) {
+			if (MediaType.MEDIA_TYPE_CHAT == mediaType && lvInteraction.isVideoChat() && !video) {
 				notSelectedInteractions.add(lvInteraction);
 				continue;
 			}
@@ -528,7 +528,7 @@ public class Interactions {
 				continue;
 			}
 			// The external user id restriction is applied to chat and email only.
-			if ((1 == mediaType || 2 == mediaType) && !canSelectInteractionForAgent(lvInteraction, agentId)) {
+			if ((MediaType.MEDIA_TYPE_CHAT == mediaType || MediaType.MEDIA_TYPE_EMAIL == mediaType) && !canSelectInteractionForAgent(lvInteraction, agentId)) {
 				notSelectedInteractions.add(lvInteraction);
 				continue;
 			}
@@ -562,13 +562,13 @@ public class Interactions {
 
 		List<Interaction> notSelectedInteractions = new ArrayList<>();
 
-		Interaction lvSelectedInteraction = canAcceptChat ? getNextInteraction(agent.getGroups().keySet(), agent.getId(), canAcceptVideo, 1) : null;
+		Interaction lvSelectedInteraction = canAcceptChat ? getNextInteraction(agent.getGroups().keySet(), agent.getId(), canAcceptVideo, MediaType.MEDIA_TYPE_CHAT) : null;
 		if (lvSelectedInteraction != null) {
 			notSelectedInteractions.add(lvSelectedInteraction);
 		}
 
 		if (canAcceptEmail) {
-			Interaction lvEmailInteraction = getNextInteraction(agent.getGroups().keySet(), agent.getId(), canAcceptVideo, 2);
+			Interaction lvEmailInteraction = getNextInteraction(agent.getGroups().keySet(), agent.getId(), canAcceptVideo, MediaType.MEDIA_TYPE_EMAIL);
 			if (lvEmailInteraction != null) {
 				notSelectedInteractions.add(lvEmailInteraction);
 				lvSelectedInteraction = lvSelectedInteraction == null ? lvEmailInteraction
@@ -577,7 +577,7 @@ public class Interactions {
 		}
 
 		if (canAcceptSocial) {
-			Interaction lvSocialInteraction = getNextInteraction(agent.getGroups().keySet(), agent.getId(), canAcceptVideo,3);
+			Interaction lvSocialInteraction = getNextInteraction(agent.getGroups().keySet(), agent.getId(), canAcceptVideo, MediaType.MEDIA_TYPE_SOCIAL);
 			if (lvSocialInteraction != null) {
 				notSelectedInteractions.add(lvSocialInteraction);
 				lvSelectedInteraction = lvSelectedInteraction == null ? lvSocialInteraction
@@ -586,7 +586,7 @@ public class Interactions {
 		}
 
 		if (canAcceptCase) {
-			Interaction lvCaseInteraction = getNextInteraction(agent.getGroups().keySet(), agent.getId(), canAcceptVideo,6);
+			Interaction lvCaseInteraction = getNextInteraction(agent.getGroups().keySet(), agent.getId(), canAcceptVideo, MediaType.MEDIA_TYPE_CASE);
 			if (lvCaseInteraction != null) {
 				notSelectedInteractions.add(lvCaseInteraction);
 				lvSelectedInteraction = lvSelectedInteraction == null ? lvCaseInteraction
@@ -670,7 +670,7 @@ public class Interactions {
 			}
 		}
 
-		if (interaction.getStatus() == 1) {
+		if (interaction.getStatus() == Interaction.STATUS_NEW) {
 			LOGGER.info("STATUS_NEW  groupId: {}", interaction.getGroupId());
 			if (lvInteraction != null) {
 				// Already a message for interaction in memory . Ignore
@@ -681,13 +681,13 @@ public class Interactions {
 			stats.incrementCount(interaction.getGroupId(), interaction.getMediaType(), interaction.getSubMediaType());
 			addInteractionToQueues(interaction);
 			// The estimated wait time is sent only for media type 1.
-			if(interaction.getMediaType() == 1) {
+			if(interaction.getMediaType() == MediaType.MEDIA_TYPE_CHAT) {
 				interaction.sendEstimatedWaitTime();
 			}
 			return true;
-		} else if (interaction.getStatus() == 2) {
+		} else if (interaction.getStatus() == Interaction.STATUS_ASSIGNED) {
 			return true;
-		} else if (interaction.getStatus() == 3) {
+		} else if (interaction.getStatus() == Interaction.STATUS_TERMINATED) {
 			LOGGER.info("STATUS_TERMINATED");
 			if (lvInteraction == null) {
 				// Interaction never received. Just ignore
@@ -815,23 +815,23 @@ public class Interactions {
 
 		// Counters are raised on the agent returned by tenantsSrv; media type 7 has a counter here
 		// although it has no queue.
-		if (lvInteraction.getMediaType() == 1) {
+		if (lvInteraction.getMediaType() == MediaType.MEDIA_TYPE_CHAT) {
 			lvAgent.increaseCurrentChat();
 			LOGGER.info("Sending assign interaction INCREASE CURRENT CHAT TO: {}", lvAgent.getCurrentChat());
 		}
-		if (lvInteraction.getMediaType() == 2) {
+		if (lvInteraction.getMediaType() == MediaType.MEDIA_TYPE_EMAIL) {
 			lvAgent.increaseCurrentEmail();
 			LOGGER.info("Sending assign interaction INCREASE CURRENT EMAIL TO: {}", lvAgent.getCurrentEmail());
 		}
-		if (lvInteraction.getMediaType() == 3) {
+		if (lvInteraction.getMediaType() == MediaType.MEDIA_TYPE_SOCIAL) {
 			lvAgent.increaseCurrentSocial();
 			LOGGER.info("Sending assign interaction INCREASE CURRENT SOCIAL TO: {}", lvAgent.getCurrentSocial());
 		}
-		if (lvInteraction.getMediaType() == 6) {
+		if (lvInteraction.getMediaType() == MediaType.MEDIA_TYPE_CASE) {
 			lvAgent.increaseCurrentCase();
 			LOGGER.info("Sending assign interaction INCREASE CURRENT Case TO: {}", lvAgent.getCurrentCase());
 		}
-		if (lvInteraction.getMediaType() == 7) {
+		if (lvInteraction.getMediaType() == MediaType.MEDIA_TYPE_SMS) {
 			lvAgent.increaseCurrentSMS();
 			LOGGER.info("Sending assign interaction INCREASE CURRENT SMS TO: {}", lvAgent.getCurrentSMS());
 		}

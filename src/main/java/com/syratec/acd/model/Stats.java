@@ -58,7 +58,7 @@ public class Stats {
 		// chatsInQueue. Proactive and preview only find a label when their ids make 1002 or 1003.
 		// A code with no label yields a null key, which ConcurrentHashMap.merge rejects with
 		// NullPointerException.
-		String key = (mediatype == 1)
+		String key = (mediatype == MediaType.MEDIA_TYPE_CHAT)
 				? mediaTypeCode2MediaTypeLabel.get(mediatype * 1000 + subMediatype)
 				: mediaTypeCode2MediaTypeLabel.get(mediatype);
 
@@ -80,7 +80,7 @@ public class Stats {
 					? 1
 					: subMediatype;
 
-			String key = (mediatype == 1)
+			String key = (mediatype == MediaType.MEDIA_TYPE_CHAT)
 					? mediaTypeCode2MediaTypeLabel.get(mediatype * 1000 + subMediatype)
 					: mediaTypeCode2MediaTypeLabel.get(mediatype);
 

@@ -1,5 +1,6 @@
 package com.syratec.acd.util;
 
+import com.syratec.acd.model.MediaType;
 import com.syratec.acd.model.Profile;
 
 public final class ACDUtil {
@@ -21,15 +22,15 @@ public final class ACDUtil {
 		int expectedPriority = priority;
 		int age = (int) (now - datePublished);
 		switch (mediaType) {
-			case 1:
+			case MediaType.MEDIA_TYPE_CHAT:
 				// The +1 stops a zero starvation setting from dividing by zero. For example, an
 				// age of 90 s with a setting of 2 adds 30.
 				expectedPriority = priority + (age / (profile.getChatStarvation() + 1));
 				break;
-			case 3:
+			case MediaType.MEDIA_TYPE_SOCIAL:
 				expectedPriority = priority + (age / (profile.getSocialStarvation() + 1));
 				break;
-			case 2:
+			case MediaType.MEDIA_TYPE_EMAIL:
 				expectedPriority = priority + (age / (profile.getEmailStarvation() + 1));
 				break;
 			default:
