@@ -336,9 +336,7 @@ public class Interactions {
 	public void updateInactiveQueues(final Set<Long> activeGroupIds) {
 		loadedGroups.stream()
 				.filter(groupId -> !activeGroupIds.contains(groupId))
-				.forEach(id -> {
-					Instant instant = inactiveGroupsToBeCleared.computeIfAbsent(id, it -> Instant.now());
-				});
+				.forEach(id -> inactiveGroupsToBeCleared.computeIfAbsent(id, it -> Instant.now()));
 		loadedGroups.stream()
 		.filter(activeGroupIds::contains)
 		.forEach(inactiveGroupsToBeCleared::remove);
