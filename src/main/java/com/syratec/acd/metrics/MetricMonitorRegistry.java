@@ -114,7 +114,7 @@ public class MetricMonitorRegistry {
     }
 
     private void stopDBMetrics() {
-        (SccAppContextUtil.getService(DBMetricMonitorRegistry.class)).removeMetrics();
+        SccAppContextUtil.getService(DBMetricMonitorRegistry.class).removeMetrics();
     }
 
     /**
